@@ -74,6 +74,7 @@ public class BSFinder {
     private JMenuItem mntmConfig = null;
     private JMenuItem mntmAccessData = null;
     private JMenuItem mntmHistory = null;
+	private JMenuItem mntmSnmpConfig = null;
     private JMenuItem mntmDeleteBoard = null;
     private JMenuItem mntmAddBoard = null;
     private JMenuItem mntmSettings = null;
@@ -808,6 +809,18 @@ public class BSFinder {
             }
         });
         popupMenu.add(mntmHistory);
+
+		// SNMP credentials context menu item
+		mntmSnmpConfig = new JMenuItem(resourceManager.getString("bsFinder.mntmSnmpConfig.text"));
+		// add listener
+		mntmSnmpConfig.addActionListener(event -> {
+			if (getSelectedModelRow() >= 0) {
+				UserSetup.configDialog(frmBsfinder, objFinder.getBoard(getSelectedModelRow()));
+			} else {
+				Toolkit.getDefaultToolkit().beep();
+			}
+		});
+		popupMenu.add(mntmSnmpConfig);
 
         mntmDeleteBoard = new JMenuItem(resourceManager.getString("btnErase.text"));
         mntmDeleteBoard.addActionListener((ActionEvent event) -> {

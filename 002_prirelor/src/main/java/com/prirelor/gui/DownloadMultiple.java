@@ -333,6 +333,15 @@ public class DownloadMultiple extends JDialog
     }
   }
 
+	public void setMessage(String text) {
+		String result = "";
+		try {
+			result = BSFinder.resourceManager.getString(text);
+		} catch (MissingResourceException e) {
+		}
+		lblMessage.setText(result);
+	}
+
 
   public void setMessage(final String text, final Board board)
   {

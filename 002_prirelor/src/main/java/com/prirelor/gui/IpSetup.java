@@ -37,6 +37,8 @@ public class IpSetup extends JDialog {
 	private static final long serialVersionUID = 1L;
 	private static IpSetup dialog = null;
 	private static FinderThread objFinder = null;
+	private static String regexIP="^(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}"+ //$NON-NLS-1$
+			                      "(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)$"; //$NON-NLS-1$
 	private JPanel contentPane;
 	private JFormattedTextField ftfIp = null;
 	private JFormattedTextField ftfNetmask = null;

@@ -1,6 +1,7 @@
 package com.prirelor.thread;
 
 import com.prirelor.gui.BSFinder;
+import com.prirelor.gui.renderer.BoardTableCellRenderer;
 import com.prirelor.unit.Board;
 import com.prirelor.unit.LocatorData;
 
@@ -69,6 +70,8 @@ public class FinderThread extends Thread {
   private DatagramSocket socket = null;
 
   private JTable boardTable = null;
+	private JTable table = null;
+	private BoardTableCellRenderer renderer = null;
   private List<Board> boardList = new ArrayList<Board>();
   /**
    * Thread-safe list that is used in multiple thread; a synchronized list
@@ -146,6 +149,24 @@ public class FinderThread extends Thread {
     }
     
   }
+
+	/**
+	 * Create UDP packet with broadcast data
+	 *
+	 * @param broadcastAddr Broadcast address
+	 * @param pcBuffer UDP data buffer
+	 */
+	private void sendBroadcast( InetAddress broadcastAddr,  byte[] pcBuffer ) {
+		if( broadcastAddr !=null ) {
+			DatagramPacket sendPacket;
+			try {
+				sendPacket = new DatagramPacket( pcBuffer, pcBuffer.length, broadcastAddr, LOCATOR_PORT );
+				socket.send(sendPacket);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+	    }
+	}
   
   /**
    * Create discovery message
@@ -171,6 +192,27 @@ public class FinderThread extends Thread {
     
     return pcBuffer;
   }
+
+	/**
+	 * Send a discover broadcast to the given address
+	 * 
+	 * @param broadcastAddr Broadcast address
+	 * @throws SocketException
+	 */
+	private void sendDiscovers( InetAddress broadcastAddr) throws SocketException {
+		int len = 4;
+		byte[] pcBuffer = new byte[len];
+		pcBuffer[0] = TAG_CMD;
+		pcBuffer[1] = (byte) len;
+		pcBuffer[2] = CMD_DISCOVER_TARGET;
+
+		int check = 0;
+		check -= (pcBuffer[0] + pcBuffer[1] + pcBuffer[2]);
+
+		pcBuffer[3] = (byte)check;
+
+		sendBroadcast( broadcastAddr, pcBuffer);
+	}
   
   private void removeBoardsFromPersistence(boolean onlyManual) {
     String[] arKeys;
@@ -649,6 +691,13 @@ public class FinderThread extends Thread {
     boardTable.validate();
     boardTable.repaint();
   }
+
+	public void setBoardState(boolean isActive, int iIndex ) {
+
+		renderer.setLineActive(isActive, iIndex);
+		table.validate();
+		table.repaint();
+	}
 
   public void addManualToBoardList(InetAddress boardAddress) {
     Board board = new Board();

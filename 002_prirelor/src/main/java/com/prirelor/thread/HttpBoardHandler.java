@@ -25,6 +25,8 @@ public class HttpBoardHandler extends AbstractBsHttpHandler
 	private LocatorData locData = null;
 	private volatile handlerState state = handlerState.stopped;
 	private volatile boolean bPauseThread = false;
+	private volatile boolean bStopThread = false;
+	private volatile boolean bPausedThread = false;
 	private int timer = 0;
 	
 	public HttpBoardHandler(Board board) {
@@ -154,6 +156,10 @@ public class HttpBoardHandler extends AbstractBsHttpHandler
 	public void clearCredentials() {
 		this.httpContext = null;
 	}
+
+	public void clearHttpContext() {
+		httpContext = null;
+	}
 	
 	
 	@Override
@@ -175,6 +181,10 @@ public class HttpBoardHandler extends AbstractBsHttpHandler
 		}
 		else this.state = handlerState.stopped;
 		
+	}
+	
+	public boolean isStopped() {
+		return bStopThread;
 	}
 
 	@Override

@@ -32,6 +32,7 @@ public class Constants {
 	public static final String KEY_SETTINGS = "settings";
 	public static final String KEY_USERNAME = "username";
 	public static final String KEY_PASSWORD = "password";
+	public final static String KEY_SNMP_COMM = "snmp_community";
 	public static final String KEY_SNMP_RDCOMM = "snmp_rd_community";
 	public static final String KEY_SNMP_WRCOMM = "snmp_wr_community";
 	public static final String KEY_TARGETFILE = "target_file";

@@ -25,6 +25,7 @@ import java.nio.channels.Selector;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 
 /**
@@ -247,6 +248,37 @@ public class MBootServer
 			BSFinder.log(3, "READ: something else from " + saddr.getAddress().getHostAddress());
 		}
 	}
+
+	private void read(SelectionKey key) throws Exception {
+		DatagramChannel channel = (DatagramChannel) key.channel();
+		this.readBuffer.clear();
+
+		InetSocketAddress saddr = (InetSocketAddress) channel
+				.receive(this.readBuffer);
+		if (saddr == null || this.readBuffer.position() == 0) {
+			// Didn't receive anything
+			return;
+		}
+
+		// TFTP traffic is only accepted from the target board
+		if (!key.equals(keyBootP)
+				&& !saddr.getAddress().equals(this.ipTarget)) {
+			return;
+		}
+		this.remotePort = saddr.getPort();
+
+		if (key.equals(keyBootP)) {
+			processBootP();
+		}
+
+		if (key.equals(keyTftp)) {
+			processTftp();
+		}
+
+		if (key.equals(keyTftpData)) {
+			processTftpData();
+		}
+	}
 	
 	/**
 	 * Handles a request of a modified BootP protocol: the request must carry our server name and
@@ -341,6 +373,81 @@ public class MBootServer
 		this.toCount = 0;
     }
 
+	private void processBootP() throws IOException, WrongBinaryException {
+		// Extract the BOOTP request and check it's from our target
+		BootPPackage rPack = new BootPPackage(this.readBuffer.array());
+
+		if (rPack.getOp() != BOOTP_REQUEST || rPack.gethType() != 1
+				|| rPack.gethLen() != 6 || this.macAddress == null) {
+			return;
+		}
+		if (this.macAddress.length > rPack.getcHAddr().length) {
+			throw new IOException();
+		}
+
+		for (int i = 0; i < this.macAddress.length; i++) {
+			if (this.macAddress[i] != rPack.getcHAddr()[i]) {
+				return;
+			}
+		}
+
+		String sName = rPack.getServerName();
+		if (sName == null || !sName.startsWith(serverName)) {
+			throw new IOException();
+		}
+
+		String file = rPack.getFileAsString();
+		if (file == null || file.length() < 8) {
+			throw new WrongBinaryException();
+		}
+		int hwVersion;
+		int hwType;
+		try {
+			hwVersion = Integer.parseInt(file.substring(0, 4), 16);
+			hwType = Integer.parseInt(file.substring(4, 8), 16);
+		} catch (NumberFormatException e) {
+			throw new WrongBinaryException();
+		}
+
+		int bufVersion, bufType;
+		if (hwVersion == 0x14 || hwVersion == 0x100) {
+			bufVersion = ByteBuffer
+					.wrap(this.imageBuffer, HWVERSION_POS_LM3, 4)
+					.order(ByteOrder.LITTLE_ENDIAN).getInt();
+			bufType = ByteBuffer.wrap(this.imageBuffer, HWTYPE_POS_LM3, 2)
+					.order(ByteOrder.LITTLE_ENDIAN).getShort();
+		} else if (hwVersion == 0x28 || hwVersion == 0x300) {
+			bufVersion = ByteBuffer
+					.wrap(this.imageBuffer, HWVERSION_POS_TM4, 4)
+					.order(ByteOrder.LITTLE_ENDIAN).getInt();
+			bufType = ByteBuffer.wrap(this.imageBuffer, HWTYPE_POS_TM4, 2)
+					.order(ByteOrder.LITTLE_ENDIAN).getShort();
+		} else {
+			throw new WrongBinaryException();
+		}
+
+		if (!BSFinder.getbForceImageUpdate()) {
+			if (bufVersion != hwVersion || bufType != hwType) {
+				throw new WrongBinaryException();
+			}
+		}
+
+		// Broadcast the reply; the server address is the board's local
+		// interface if known, else the matching local interface.
+		rPack.setOp(BOOTP_REPLY);
+		rPack.setYiAddr(this.ipTarget.getAddress());
+		if (this.intfLocal == null) {
+			rPack.setSiAddr(determineLocalAddress(this.ipTarget));
+		} else {
+			rPack.setSiAddr(this.intfLocal.getAddress().getAddress());
+		}
+
+		this.bBootPPacketSeen = true;
+		DatagramChannel channel = (DatagramChannel) keyBootP.channel();
+		channel.send(rPack.getBuffer(), new InetSocketAddress(InetAddress
+				.getByName("255.255.255.255"), BOOT_TARGET_PORT));
+	}
+
 	private void processTftp(Board board) throws IOException 
 	{
 		byte[] buffer = this.readBuffer.array();
@@ -383,6 +490,45 @@ public class MBootServer
 		this.toCount = 0;
 	}
 
+	private void processTftp() throws IOException {
+		// Any request we get would be a read request
+		byte[] buffer = this.readBuffer.array();
+		if (buffer[0] != 0 || buffer[1] != TFTP_RRQ) {
+			// Send an error back to the client
+
+			buffer[0] = 0;
+			buffer[1] = TFTP_ERROR;
+			buffer[2] = 0;
+			buffer[3] = 4;
+			String strErr = "Only RRQ is supported!";
+			for (int i = 0; i < strErr.length(); i++) {
+				buffer[4 + i] = (byte) strErr.charAt(i);
+			}
+			buffer[4 + strErr.length()] = 0;
+			this.channelTftp.send(ByteBuffer.wrap(buffer),
+					new InetSocketAddress(this.ipTarget, this.remotePort));
+			return;
+		}
+
+		this.dlgDownload
+				.setMessage("MBootServer.message.bootPRun");
+		this.dlgDownload
+				.setState("MBootServer.status.tftp");
+
+		if (this.keyTftpData == null) {
+			Random random = new Random();
+			this.keyTftpData = initSelector(this.channelTftpData,
+					32768 + random.nextInt(8191));
+		}
+
+		// Send back the first block of data
+		this.blockNumber = 1;
+		buildTftpDataPacket();
+		this.channelTftpData.send(this.writeBuffer, new InetSocketAddress(
+				this.ipTarget, this.remotePort));
+
+	}
+
 	private void processTftpData(Board board) throws IOException 
 	{
 		byte[] buffer = this.readBuffer.array();
@@ -416,6 +562,34 @@ public class MBootServer
 		}
 	}
 
+	private void processTftpData() throws IOException {
+		// Any request we get should be an ack
+		byte[] buffer = this.readBuffer.array();
+		if (buffer[0] != 0 || (buffer[1] & 0xff) != TFTP_ACK
+				|| (buffer[2] & 0xff) != ((this.blockNumber >> 8) & 0xff)
+				|| (buffer[3] & 0xff) != (this.blockNumber & 0xff)) {
+			return;
+		}
+
+		if (this.imageBuffer.length < this.blockNumber * 512) {
+			// End of file so shutdown
+			BSFinder.log(2, "Download finished");
+			dlgDownload.setProgress(this.tableIndex, 100);
+			dlgDownload
+					.setMessage("MBootServer.message.dlFinished");
+			abortBootPUpdate();
+		} else {
+			// Send the next chunk
+			dlgDownload.setProgress(this.tableIndex, (this.blockNumber * 512)
+					* 100 / this.imageBuffer.length);
+			this.blockNumber++;
+			buildTftpDataPacket();
+			this.channelTftpData.send(this.writeBuffer, new InetSocketAddress(
+					this.ipTarget, this.remotePort));
+			this.toCount = 0;
+		}
+	}
+
 	private void handleTimeout(Board board) throws IOException, TftpRrqMissingException
 	{
 		this.toCount++;
@@ -439,6 +613,27 @@ public class MBootServer
 		{
 			this.bBootPPacketSeen = false;
 			sendFirmwareUpdateMagicPacket(board);
+		}
+	}
+
+	private void handleTimeout() throws IOException {
+		// Handle any timeouts
+
+		// If we're in the middle of a transfer then retransmit the last data
+		// packet; as long as no BOOTP request was seen, retransmit the magic
+		// packet
+		this.toCount++;
+		if (this.toCount > 1 && this.blockNumber > 0) {
+			// If there's a TFTP data transfer in progress, retransmit the
+			// transfer packet
+			buildTftpDataPacket();
+			this.channelTftpData.send(this.writeBuffer, new InetSocketAddress(
+					this.ipTarget, this.remotePort));
+			// Reset the TO wait timer
+			this.toCount = 0;
+		}
+		if (!this.bBootPPacketSeen) {
+			sendFirmwareUpdateMagicPacket();
 		}
 	}
 
@@ -556,6 +751,34 @@ public class MBootServer
 		InetAddress inetBroadcast = getBroadcastAddress(board);
 		DatagramPacket sendPacket = new DatagramPacket(bPacket, bPacket.length, inetBroadcast, MPACKET_PORT);
 		socketUpdate.send(sendPacket);
+	}
+
+	/**
+	 * Sends a firmware update magic packet to the target board. This magic
+	 * packet puts the board into update mode where it expects to receive a new
+	 * binary image. This image will be obtained through BOOTP/TFTP so it must
+	 * have valid IP address information.
+	 */
+	private void sendFirmwareUpdateMagicPacket() throws IOException {
+
+		byte[] bPacket = new byte[30]; // header plus the repeated MAC address
+
+		for (int iLoop = 0; iLoop < MPACKET_HEADER_LEN; iLoop++) {
+			bPacket[iLoop] = (byte) MPACKET_MARKER;
+		}
+
+		// Write MPACKET_MAC_REP copies of the MAC address
+		for (int iLoop = 0; iLoop < MPACKET_MAC_REP; iLoop++) {
+			for (int iMacLoop = 0; iMacLoop < MPACKET_MAC_LEN; iMacLoop++) {
+				bPacket[MPACKET_HEADER_LEN + (iLoop * MPACKET_MAC_LEN)
+						+ iMacLoop] = this.macAddress[iMacLoop];
+			}
+		}
+
+		DatagramPacket sendPacket = new DatagramPacket(bPacket, bPacket.length,
+				InetAddress.getByName("255.255.255.255"), MPACKET_PORT);
+
+		this.socketUpdate.send(sendPacket);
 	}
 	
 	private SelectionKey initSelector(DatagramChannel channel, int port) throws IOException 

@@ -10,6 +10,7 @@ import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -22,11 +23,24 @@ public class BoardTableCellRenderer extends DefaultTableCellRenderer
 {
    private static final long serialVersionUID = 1L;
 
+	private List<Boolean> active;
+
    public BoardTableCellRenderer()
    {
       super();
       setOpaque(true);
    }
+
+	/**
+	 * @param isActive
+	 * @param row
+	 */
+	public void setLineActive(boolean isActive, int row) {
+		while (row >= active.size()) {
+			active.add(false);
+		}
+		active.set(row, isActive);
+	}
 
    @Override
    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
