@@ -126,7 +126,7 @@ public class AppSettings extends JDialog {
 		grpAppMethod.add(lblUpdFreqBoard);
 		
 		JSpinner spnUpdFreqBoard = new JSpinner();
-		spnUpdFreqBoard.setModel(new SpinnerNumberModel(BSFinder.getFreqUpdateBoard(), new Integer(20), new Integer(120), new Integer(10)));
+		spnUpdFreqBoard.setModel(new SpinnerNumberModel(new Integer(BSFinder.getFreqUpdateBoard()), new Integer(20), new Integer(120), new Integer(10)));
 		grpAppMethod.add(spnUpdFreqBoard);
 		
 		JLabel lblUpdFreqLEDs = new JLabel(BSFinder.resourceManager.getString("AppSettings.lblUpdFreqLEDs.text"));
@@ -326,6 +326,9 @@ public class AppSettings extends JDialog {
 			} else {
 				BSFinder.setIsLocalBroadcast(false);
 			}
+
+			// get update method
+			BSFinder.setIsUpdTftp(rdbtnUpdBootp.isSelected());
 			
 			// update GUI
 			BSFinder.getInstance().setAppModeLabel();
