@@ -894,8 +894,9 @@ public class FinderThread extends Thread {
      * Create a socket bound to locator port and send UDP config message
      */
     // Socket bound to the network interface
-    InetAddress inetIntfAddress = board.getIntfLocal().getAddress();
-    InetSocketAddress inetSockAddress = new InetSocketAddress(inetIntfAddress, LOCATOR_PORT);
+    // Without a local interface (board added by hand or watched over HTTP/SNMP) use an ephemeral port
+    InetAddress inetIntfAddress = (board.getIntfLocal() != null) ? board.getIntfLocal().getAddress() : null;
+    InetSocketAddress inetSockAddress = (inetIntfAddress != null) ? new InetSocketAddress(inetIntfAddress, LOCATOR_PORT) : null;
     // Create our datagram socket.
     createDatagramSocket(inetSockAddress);
     
