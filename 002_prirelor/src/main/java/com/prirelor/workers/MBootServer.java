@@ -120,6 +120,11 @@ public class MBootServer
 		macAddress = board.getMac();
 		this.ipTarget = board.getIpAddr();
 		this.intfLocal = board.getIntfLocal();
+		// every board starts from a clean state
+		this.bAbortBOOTP = false;
+		this.bBootPPacketSeen = false;
+		this.blockNumber = 0;
+		this.toCount = 0;
 		
 		try 
 		{
