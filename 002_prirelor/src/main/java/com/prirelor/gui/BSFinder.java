@@ -843,6 +843,12 @@ public class BSFinder {
         });
         popupMenu.add(mntmAccessData);
 
+        JMenuItem mntmSnmpCommunities = new JMenuItem(resourceManager.getString("bsFinder.mntmSnmpCommunities.text"));
+        mntmSnmpCommunities.addActionListener((ActionEvent event) -> {
+            SnmpCommunitySetup.configDialog(frmBsfinder);
+        });
+        popupMenu.add(mntmSnmpCommunities);
+
         mntmAddBoard = new JMenuItem(resourceManager.getString("bsFinder.mntmAddBoard.text"));
         mntmAddBoard.addActionListener((ActionEvent event) -> {
             if (boardTable.getSelectedRow() >= 0) {
