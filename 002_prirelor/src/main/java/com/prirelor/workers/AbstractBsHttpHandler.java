@@ -22,7 +22,6 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
-import org.apache.http.impl.auth.DigestScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -450,8 +449,6 @@ public abstract class AbstractBsHttpHandler {
 	    
 	    try {
 		    AuthCache authCache = new BasicAuthCache();
-		    DigestScheme digestAuth = new DigestScheme();
-		    authCache.put(httpHost, digestAuth);
 		
 		    // Add AuthCache to the execution context
 		    httpContext.setCredentialsProvider(credsProvider);
