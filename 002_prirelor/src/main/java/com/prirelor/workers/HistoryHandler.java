@@ -116,7 +116,7 @@ public class HistoryHandler extends AbstractBsHttpHandler {
 
             // 0xA000 graph error
             if (v < 0xA000) {
-                data.add(new PowerMeasure(date * 1000, (v == 0 ? 0.1 : v / 10)));
+                data.add(new PowerMeasure(date * 1000, (v == 0 ? 0.1 : v / 10.0)));
             }
         }
         return data;
