@@ -22,8 +22,7 @@ STUB_JAR=stubs/board/target/board-stub-jar-with-dependencies.jar
 APP_JAR=002_prirelor/target/bsfinder-jar-with-dependencies.jar
 LOG=${BSF_BOARD_LOG:-/tmp/bsf-board.log}
 IMAGES=${BSF_IMAGES:-/tmp/bsf-images}
-BOARD_TM4=ip=198.18.77.2,kind=TM4,type=1,id=0x0300,mac=00:1a:b6:00:00:02,name=board-tm4,version=2.1.15,user=admin,password=tm4pass
-BOARD_LM3=ip=198.18.77.3,kind=LM3,type=1,id=0x0100,mac=00:1a:b6:00:00:03,name=board-lm3,version=1.4.7,user=admin,password=lm3pass
+. stubs/boards.conf
 
 for jar in "$STUB_JAR" "$APP_JAR"; do
     if [ ! -f "$jar" ]; then
