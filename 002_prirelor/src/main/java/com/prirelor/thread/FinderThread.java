@@ -87,10 +87,6 @@ public class FinderThread extends Thread {
      * the whole refresh time unless a rescan is requested
      */
     sRefresh.drainPermits();
-    /*
-     * Release an additional permit for socket
-     */
-    sPortUsed.release();
     setName("FinderThread");
   }
 
