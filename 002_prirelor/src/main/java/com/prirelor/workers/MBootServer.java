@@ -125,6 +125,7 @@ public class MBootServer
 		this.bBootPPacketSeen = false;
 		this.blockNumber = 0;
 		this.toCount = 0;
+		this.writeBuffer.clear();
 		
 		try 
 		{
