@@ -51,3 +51,9 @@ dbus-daemon --session --address="unix:path=$run/bus" --fork --print-pid > "$run/
 
 DISPLAY=:$n DBUS_SESSION_BUS_ADDRESS="unix:path=$run/bus" XDG_DATA_HOME="$run/xdg" XDG_CONFIG_HOME="$run/xdg" \
     BSF_BOARD_LOG="$run/boards.log" BSF_BROWSER_LOG="$run/browser.log" mvn -B test "$@"
+rc=$?
+if [ $rc -ne 0 ]; then
+    echo "--- what the board stand-in printed"
+    grep -v "credentials refused" "$run/boards.log" | tail -n 150
+fi
+exit $rc
