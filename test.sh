@@ -50,7 +50,7 @@ printf '[Default Applications]\nx-scheme-handler/http=bsf-browser.desktop\n' > "
 dbus-daemon --session --address="unix:path=$run/bus" --fork --print-pid > "$run/dbus.pid"
 
 DISPLAY=:$n DBUS_SESSION_BUS_ADDRESS="unix:path=$run/bus" XDG_DATA_HOME="$run/xdg" XDG_CONFIG_HOME="$run/xdg" \
-    BSF_BOARD_LOG="$run/boards.log" BSF_BROWSER_LOG="$run/browser.log" mvn -B test "$@"
+    BSF_BOARD_LOG="$run/boards.log" BSF_BROWSER_LOG="$run/browser.log" mvn -B test -Dbsf.prefs="$run/prefs" "$@"
 rc=$?
 if [ $rc -ne 0 ]; then
     echo "--- what the board stand-in printed"
