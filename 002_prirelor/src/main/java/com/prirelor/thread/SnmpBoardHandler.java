@@ -325,7 +325,7 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
                     break;
                 case 2:
                     float fResult = Float.parseFloat(result);
-                    BSFinder.getInstance().getTable().setValueAt(fResult / 10.0f, row, 7);
+                    BSFinder.getInstance().getTable().getModel().setValueAt(fResult / 10.0f, row, 7);
                     break;
             }
         } else {

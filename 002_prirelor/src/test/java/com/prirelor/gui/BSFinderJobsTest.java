@@ -448,11 +448,25 @@ class BSFinderJobsTest {
         edt(() -> button(frame, "Erase").doClick());
         edt(() -> BSFinder.setAppMethod(BSFinder.AppMethod.snmp));
         addByHand(TM4);
+        addByHand(LM3);
         waitFor("name over SNMP", () -> "board-tm4".equals(cell(TM4, Constants.COL_NAME)), 30);
         assertEquals("2.1.15", cell(TM4, Constants.COL_VERSION));
         assertEquals("00:1a:b6:00:00:02", cell(TM4, Constants.COL_MAC));
         waitFor("relay LEDs", () -> led(TM4, 5) != Constants.StateLED.none && led(TM4, 6) != Constants.StateLED.none);
-        waitFor("power", () -> edt(() -> table.getModel().getValueAt(row(TM4), Constants.COL_POWER)) instanceof Float);
+        waitFor("MAC of board-lm3", () -> "00:1a:b6:00:00:03".equals(cell(LM3, Constants.COL_MAC)), 30);
+
+        // sorted by MAC descending, view and model order differ; the power written from now on
+        // is each board's own: board-tm4 has both relays off (R1 since test 5), board-lm3 R1 on
+        edt(() -> {
+            table.getRowSorter().toggleSortOrder(Constants.COL_MAC);
+            table.getRowSorter().toggleSortOrder(Constants.COL_MAC);
+            table.getModel().setValueAt("-", row(TM4), Constants.COL_POWER);
+            table.getModel().setValueAt("-", row(LM3), Constants.COL_POWER);
+        });
+        assertEquals(List.of(LM3, TM4), column(Constants.COL_IP));
+        waitFor("each board's own power",
+                () -> Float.parseFloat(cell(TM4, Constants.COL_POWER)) < 1 && Float.parseFloat(cell(LM3, Constants.COL_POWER)) > 10);
+        edt(() -> table.getRowSorter().setSortKeys(null));
     }
 
     @Test
@@ -472,7 +486,7 @@ class BSFinderJobsTest {
     void exitSavesBoardsWindowAndColumns() throws Exception {
         SwingUtilities.invokeLater(() -> button(frame, "Exit").doClick());
         Preferences root = Preferences.userRoot().node("/bs_finder");
-        waitFor("the saved board", () -> root.node("boards").childrenNames().length == 1);
+        waitFor("the saved boards", () -> root.nodeExists("boards/board_000000000001"));
         assertEquals(TM4, root.node("boards/board_000000000000").get("ip_addr", null));
         assertEquals(frame.getWidth(), root.node("window").getInt("size_x", -1));
         assertEquals(Constants.COL_POWER, root.node("table").getInt("column7", -1));
