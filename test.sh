@@ -42,15 +42,9 @@ for i in $(seq 1 50); do
     sleep 0.2
 done
 
-# The desktop that opens a board's page: a session bus, and stubs/browser.sh as http handler
-mkdir -p "$run/xdg/applications"
-printf '[Desktop Entry]\nType=Application\nName=bsf-browser\nExec=%s %%u\nMimeType=x-scheme-handler/http;\n' \
-    "$PWD/stubs/browser.sh" > "$run/xdg/applications/bsf-browser.desktop"
-printf '[Default Applications]\nx-scheme-handler/http=bsf-browser.desktop\n' > "$run/xdg/mimeapps.list"
-dbus-daemon --session --address="unix:path=$run/bus" --fork --print-pid > "$run/dbus.pid"
+. stubs/desktop.sh "$run"
 
-DISPLAY=:$n DBUS_SESSION_BUS_ADDRESS="unix:path=$run/bus" XDG_DATA_HOME="$run/xdg" XDG_CONFIG_HOME="$run/xdg" \
-    BSF_BOARD_LOG="$run/boards.log" BSF_BROWSER_LOG="$run/browser.log" mvn -B test -Dbsf.prefs="$run/prefs" "$@"
+DISPLAY=:$n BSF_BOARD_LOG="$run/boards.log" BSF_BROWSER_LOG="$run/browser.log" mvn -B test -Dbsf.prefs="$run/prefs" "$@"
 rc=$?
 if [ $rc -ne 0 ]; then
     echo "--- what the board stand-in printed"

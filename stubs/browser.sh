@@ -1,4 +1,5 @@
 #!/bin/sh
-# Stand-in for the user's web browser: test.sh makes it the desktop's handler of http
-# addresses. It fetches nothing; it notes each address it is asked to open in $BSF_BROWSER_LOG.
+# Stand-in for the user's web browser: stubs/desktop.sh makes it the handler of http addresses
+# on the Xvfb display of test.sh and start.sh. It fetches nothing; it notes each address it is
+# asked to open in $BSF_BROWSER_LOG.
 echo "$1" >> "${BSF_BROWSER_LOG:-/tmp/bsf-browser.log}"

@@ -7,8 +7,10 @@
 # The stand-in's output goes to this terminal and to $BSF_BOARD_LOG (default
 # /tmp/bsf-board.log, emptied at each start); firmware images the boards receive go to
 # $BSF_IMAGES (default /tmp/bsf-images). Without $DISPLAY an Xvfb is started (log
-# /tmp/bsf-xvfb.log). When the program ends, the stand-in (and that Xvfb) are ended;
-# the network stays up (stubs/netns.sh down removes it).
+# /tmp/bsf-xvfb.log) with the desktop of stubs/desktop.sh: the addresses that bsFinder opens
+# are noted in $BSF_BROWSER_LOG (default /tmp/bsf-browser.log). When the program ends, the
+# stand-in (and that Xvfb and its bus) are ended; the network stays up (stubs/netns.sh down
+# removes it).
 #
 # The boards:
 #   board-tm4  TM4 series (type 1, id 0x0300), 198.18.77.2, MAC 00:1a:b6:00:00:02, 2.1.15,
@@ -33,6 +35,7 @@ done
 
 stub_pid=
 xvfb_pid=
+run=
 cleanup() {
     if [ -n "$stub_pid" ]; then
         kill "$stub_pid" 2>/dev/null
@@ -41,6 +44,10 @@ cleanup() {
     if [ -n "$xvfb_pid" ]; then
         kill "$xvfb_pid" 2>/dev/null
         wait "$xvfb_pid" 2>/dev/null
+    fi
+    if [ -n "$run" ]; then
+        [ -f "$run/dbus.pid" ] && kill "$(cat "$run/dbus.pid")" 2>/dev/null
+        rm -rf "$run"
     fi
 }
 trap cleanup EXIT
@@ -86,6 +93,8 @@ if [ -z "${DISPLAY:-}" ]; then
     done
     export DISPLAY=:$n
     echo "start.sh: Xvfb on DISPLAY=$DISPLAY"
+    run=$(mktemp -d /tmp/bsf-start.XXXXXX)
+    . stubs/desktop.sh "$run"
 fi
 
 ip netns exec bsf-app java -jar "$APP_JAR" "$@"
