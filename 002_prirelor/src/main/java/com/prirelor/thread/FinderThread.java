@@ -96,8 +96,9 @@ public class FinderThread extends Thread {
    * IpAddress is not null) or use a ephemeral port.
    * 
    * @param inetSockAddress   Local address and port on which to bind the UDP socket
+   * @throws SocketException  when the socket cannot be opened; the permit is released then
    */
-  private void createDatagramSocket(InetSocketAddress inetSockAddress) {
+  private void createDatagramSocket(InetSocketAddress inetSockAddress) throws SocketException {
     try {
       // Wait to take permit for socket
       sPortUsed.acquire();
@@ -114,6 +115,8 @@ public class FinderThread extends Thread {
     } catch (SocketException e) {
       BSFinder.log(2, "Finder: exception: " + e.getMessage());
       JOptionPane.showMessageDialog(null, BSFinder.resourceManager.getString("bsFinder.Finder.SockError"), BSFinder.resourceManager.getString("bsFinder.Finder.Socket"), JOptionPane.WARNING_MESSAGE);
+      sPortUsed.release();
+      throw e;
     }
   }
 
@@ -353,27 +356,28 @@ public class FinderThread extends Thread {
             InetSocketAddress inetSockAddress = new InetSocketAddress(inetIntfAddress, LOCATOR_PORT);
             
             createDatagramSocket(inetSockAddress);
-            
-            /*
-             * Sending UDP broadcast messages can potentially have negative impacts
-             * on the network. Before sending messages to the broadcast address, the
-             * application must enable this option.
-             */
-            socket.setBroadcast(true);
-            
-            /*
-             * Log destination and interface the socket is bound to
-             */
-            BSFinder.log(2, "Send DISCOVER to: " + broadcast.getHostAddress() + "; Intf: " + intfAddr.getAddress());
+            try {
+              /*
+               * Sending UDP broadcast messages can potentially have negative impacts
+               * on the network. Before sending messages to the broadcast address, the
+               * application must enable this option.
+               */
+              socket.setBroadcast(true);
 
-            sendDatagram(broadcast, pcBuffer);
+              /*
+               * Log destination and interface the socket is bound to
+               */
+              BSFinder.log(2, "Send DISCOVER to: " + broadcast.getHostAddress() + "; Intf: " + intfAddr.getAddress());
 
-            if (bReadReply) {
-              readResponses(interfaceAddress);
+              sendDatagram(broadcast, pcBuffer);
+
+              if (bReadReply) {
+                readResponses(interfaceAddress);
+              }
+            } finally {
+              // Close socket
+              closeDatagramSocket();
             }
-          
-            // Close socket
-            closeDatagramSocket();
           }
         }
       } catch (IOException e) {
@@ -417,20 +421,23 @@ public class FinderThread extends Thread {
         for (Board board : syncBoardList) {
           if (board.isManualEntry()) {
             // Don't use any local interface to send packet
-            createDatagramSocket(null);
             ipAddress = board.getIpAddr();
-            BSFinder.log(2, "Send DISCOVER to: " + ipAddress.getHostAddress());
-            /*
-             * Send locator message directly to board
-             */
-            sendDatagram(ipAddress, pcBuffer);
-            /*
-             * If IP address is on the same sub-network of local interface, packet has already been sent.
-             * In any case read reply from board
-             */
-            readResponses(null);
-            // Close socket
-            closeDatagramSocket();
+            createDatagramSocket(null);
+            try {
+              BSFinder.log(2, "Send DISCOVER to: " + ipAddress.getHostAddress());
+              /*
+               * Send locator message directly to board
+               */
+              sendDatagram(ipAddress, pcBuffer);
+              /*
+               * If IP address is on the same sub-network of local interface, packet has already been sent.
+               * In any case read reply from board
+               */
+              readResponses(null);
+            } finally {
+              // Close socket
+              closeDatagramSocket();
+            }
           }
         }
       }
@@ -733,6 +740,8 @@ public class FinderThread extends Thread {
   public void setGuiObject(BSFinder object) {
     guiObject = object;
     boardTable = guiObject.getTable();
+    table = boardTable;
+    renderer = (BoardTableCellRenderer) boardTable.getDefaultRenderer(String.class);
   }
 
   public Board getBoard(int index) {
@@ -811,7 +820,11 @@ public class FinderThread extends Thread {
       /*
        * Set up a UDP socket, using ephemeral port
        */
-      createDatagramSocket(null);
+      try {
+        createDatagramSocket(null);
+      } catch (SocketException e) {
+        return false;
+      }
 
       sendDatagram(board.getIpAddr(), bObj.toByteArray());
       
@@ -896,14 +909,14 @@ public class FinderThread extends Thread {
     // Create our datagram socket.
     createDatagramSocket(inetSockAddress);
     
-    /*
-     * Sending UDP broadcast messages can potentially have negative impacts
-     * on the network. Before sending messages to the broadcast address, the
-     * application must enable this option.
-     */
-    socket.setBroadcast(true);
-    
     try {
+      /*
+       * Sending UDP broadcast messages can potentially have negative impacts
+       * on the network. Before sending messages to the broadcast address, the
+       * application must enable this option.
+       */
+      socket.setBroadcast(true);
+
       // Try to send directly to device IP address
       if (board.getIpAddr() != null && !board.getIpAddr().getHostAddress().equals("0.0.0.0") && board.getIntfLocal() != null) {
         BSFinder.log(2, "Send CONFIG to: " + board.getIpAddr());
@@ -918,10 +931,10 @@ public class FinderThread extends Thread {
       }
     } catch (UnknownHostException e) {
       System.err.println("Exception on interface "+ inetIntfAddress.toString());
+    } finally {
+      // Close socket
+      closeDatagramSocket();
     }
-
-    // Close socket
-    closeDatagramSocket();
 
     Toolkit.getDefaultToolkit().beep();
   }
