@@ -353,6 +353,9 @@ public class BSFinder {
     public Constants.StateLED getStateLED(int row, int column) {
         ImageIcon icon = (ImageIcon) boardTable.getModel().getValueAt(row, column);
 
+        if (icon == null) {
+            return Constants.StateLED.none;
+        }
         if (icon.equals(arIcon[0])) {
             return Constants.StateLED.off;
         } else if (icon.equals(arIcon[1])) {
@@ -447,7 +450,7 @@ public class BSFinder {
 
                 if (e.getClickCount() == 2) {
                     int modelIndex = (row >= 0) ? boardTable.getRowSorter().convertRowIndexToModel(row) : -1;
-                    int column = boardTable.columnAtPoint(p);
+                    int column = boardTable.convertColumnIndexToModel(boardTable.columnAtPoint(p));
                     if (column == 5 || column == 6) {
                         Board b = objFinder.getBoard(modelIndex);
 
@@ -630,8 +633,8 @@ public class BSFinder {
         // Sort MAC addresses by their numeric value
         class MacComparator implements Comparator<Object> {
 
-            private int convertMacToInt(String s) {
-                int i = 0;
+            private long convertMacToInt(String s) {
+                long i = 0;
                 String hex = "0123456789abcdef";
 
                 for (int l = 0; l < s.length(); l++) {
@@ -646,10 +649,10 @@ public class BSFinder {
             public int compare(Object o1, Object o2) {
                 String s1 = (String)o1;
                 String s2 = (String)o2;
-                Integer mac1 = convertMacToInt(s1);
-                Integer mac2 = convertMacToInt(s2);
+                Long mac1 = convertMacToInt(s1);
+                Long mac2 = convertMacToInt(s2);
 
-                return Integer.compareUnsigned(mac1, mac2);
+                return Long.compare(mac1, mac2);
             }
 
             @Override
@@ -666,6 +669,11 @@ public class BSFinder {
             private int convertIpToInt(String s) {
                 int i = 0;
                 StringTokenizer st = new StringTokenizer(s, ".", false);
+
+                // updateBoardLine shows "---" for a board without address: it sorts as 0.0.0.0
+                if (s.equals("---")) {
+                    return 0;
+                }
 
                 while (st.hasMoreTokens()) {
                     i = (i << 8) + Integer.parseInt(st.nextToken());
@@ -1002,7 +1010,8 @@ public class BSFinder {
             column[i] = columnModel.getColumn(i);
         }
         for (int i = 0; i < column.length; i++) {
-            prefs.putInt("width" + i, column[i].getWidth());
+            // by model index: setColumnWidth() restores the widths before setColumnOrder()
+            prefs.putInt("width" + column[i].getModelIndex(), column[i].getWidth());
         }
         setPrefsNode(null);
     }

@@ -10,6 +10,7 @@ import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -23,7 +24,7 @@ public class BoardTableCellRenderer extends DefaultTableCellRenderer
 {
    private static final long serialVersionUID = 1L;
 
-	private List<Boolean> active;
+	private List<Boolean> active = new ArrayList<>();
 
    public BoardTableCellRenderer()
    {
@@ -50,8 +51,7 @@ public class BoardTableCellRenderer extends DefaultTableCellRenderer
       FinderThread objFinder = FinderThread.getInstance();
       Board board = objFinder.getBoard(BSFinder.getInstance().getModelRow(row));
 
-      Component cellComponent = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, BSFinder
-            .getInstance().getModelRow(row), column);
+      Component cellComponent = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
       if (!board.isActive())
       {
          fgColor = isSelected ? Color.gray : Color.lightGray;
@@ -63,7 +63,7 @@ public class BoardTableCellRenderer extends DefaultTableCellRenderer
       else
          colorBg = table.getBackground();
 
-      if (column == 1)
+      if (table.convertColumnIndexToModel(column) == 1)
       {
          cellComponent = new JLabel();
          if (value instanceof String)
@@ -97,7 +97,7 @@ public class BoardTableCellRenderer extends DefaultTableCellRenderer
       }
       cellComponent.setForeground(fgColor);
 
-      if (column == 2)
+      if (table.convertColumnIndexToModel(column) == 2)
       {
          Font font = new Font("monospaced", Font.BOLD, 12);
          cellComponent.setFont(font);

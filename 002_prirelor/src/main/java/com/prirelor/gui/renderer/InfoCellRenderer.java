@@ -120,7 +120,7 @@ public class InfoCellRenderer extends DefaultTableCellRenderer {
 
 		objFinder = FinderThread.getInstance();
 
-		Board board = objFinder.getBoard(row);
+		Board board = objFinder.getBoard(table.convertRowIndexToModel(row));
 
 		String pathValue = "<html><table>";
 		pathValue += "<th>"
@@ -143,10 +143,10 @@ public class InfoCellRenderer extends DefaultTableCellRenderer {
 		pathValue += createTableRow(
 				"Version:",
 				createVersionString(board.getBoardId(), board.getBoardType()));
-		pathValue += createTableRow("IP-Gateway:", board.getIpGateway()
-				.getHostAddress());
-		pathValue += createTableRow("IP-Netmask:", board.getIpNetmask()
-				.getHostAddress());
+		pathValue += createTableRow("IP-Gateway:", board.getIpGateway() == null ? "-"
+				: board.getIpGateway().getHostAddress());
+		pathValue += createTableRow("IP-Netmask:", board.getIpNetmask() == null ? "-"
+				: board.getIpNetmask().getHostAddress());
 		pathValue += "</table></html>";
 
 		hover.setToolTipText(pathValue);
