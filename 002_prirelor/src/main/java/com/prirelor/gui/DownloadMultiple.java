@@ -8,6 +8,7 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +69,14 @@ public class DownloadMultiple extends JDialog
         pos.y = (int)(pos.y - ((pos.y + dim.getHeight()) - screen.getHeight()));
       dialog.setLocation(pos);
       dialog.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+      dialog.addWindowListener(new WindowAdapter()
+      {
+        // closed from the title bar too: a download dialog may be opened again
+        public void windowClosed(final WindowEvent aEvt)
+        {
+          dialog = null;
+        }
+      });
       dialog.setModalityType(Dialog.ModalityType.MODELESS);
       dialog.setVisible(true);
     }
@@ -356,7 +365,7 @@ public class DownloadMultiple extends JDialog
     }
 
     if (board != null)
-      ipAddr =  board.getIpAddr() + ": ";
+      ipAddr =  board.getIpAddr().getHostAddress() + ": ";
 
     lblMessage.setText(result);
     textAreaMessages.append(ipAddr + result + "\n");

@@ -33,7 +33,7 @@ public class Bootp implements Runnable
 		private byte[] targetImage				= null;
 		private List<Board> boardList			= null;
 		private DownloadMultiple dlgDownload	= null;
-		private boolean bAbortBOOTP			= false;
+		private volatile boolean bAbortBOOTP	= false;
 
 		// #######################################################################
 		// CONSTRUCTOR
@@ -64,14 +64,20 @@ public class Bootp implements Runnable
 				BSFinder.log(2, "Load target file \"" + targetFile.getName() + "\"; length = " + targetFile.length() + " Bytes.");
 				targetImage = new byte[(int) targetFile.length()];
 				in = new BufferedInputStream(new FileInputStream(targetFile));
-				while (bytesRead < targetImage.length)
+				try
 					{
-						length = targetImage.length - bytesRead;
-						int cnt = in.read(targetImage, bytesRead, length);
-						if (cnt > 0)
-							bytesRead += cnt;
+						while (bytesRead < targetImage.length)
+							{
+								length = targetImage.length - bytesRead;
+								int cnt = in.read(targetImage, bytesRead, length);
+								if (cnt > 0)
+									bytesRead += cnt;
+							}
 					}
-				in.close();
+				finally
+					{
+						in.close();
+					}
 			}
 
 		// #######################################################################
@@ -96,6 +102,7 @@ public class Bootp implements Runnable
 				catch (IOException e)
 					{
 						BSFinder.log(2, "Could not create UDP channel for BOOTP/TFTP");
+						dlgDownload.setProgrammingActive(false);
 						return;
 					}
 				ListIterator<Board> itBoard = boardList.listIterator();
@@ -131,8 +138,8 @@ public class Bootp implements Runnable
 						dlgDownload.setState("");
 						// and next board...
 						occurance++;
-						dlgDownload.setProgrammingActive(false);
 					}
+				dlgDownload.setProgrammingActive(false);
 				mBootServer.closeChannels();
 				BSFinder.log(1, "Bootp: EXIT");
 			}

@@ -87,7 +87,7 @@ public class MBootServer
 	private int						tableIndex			= -1;
 	private int						blockNumber			= 0;
 	private int						toCount				= 0;
-	private boolean					bAbortBOOTP			= false;
+	private volatile boolean		bAbortBOOTP			= false;
 
 	public MBootServer() throws IOException
 	{
@@ -229,7 +229,13 @@ public class MBootServer
 		DatagramChannel channel = (DatagramChannel)key.channel();
 		readBuffer.clear();
 		InetSocketAddress saddr = (InetSocketAddress)channel.receive(readBuffer); 
-		this.remotePort = saddr.getPort();
+		// TFTP traffic is only accepted from the target board; a BootP request keeps its port
+		if (!key.equals(keyBootP))
+		{
+			if (!saddr.getAddress().equals(this.ipTarget))
+				return;
+			this.remotePort = saddr.getPort();
+		}
 		
 		if (readBuffer.position() == 0)
 			return;
@@ -326,7 +332,7 @@ public class MBootServer
         {
 	        if (macAddress[i] != rPack.getcHAddr()[i])
 	        {
-				throw new IOException();	// bad packets
+				return;	// request of another board
 	        }
         }
 
