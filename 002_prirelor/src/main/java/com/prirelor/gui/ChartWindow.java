@@ -263,6 +263,7 @@ public class ChartWindow extends JFrame
 		tabbedPane.addTab(BSFinder.resourceManager.getString("24h.text"), null, _24hChartPanel, null);
 		_24hChartPanel.setLayout(new BorderLayout(0, 0));
 		_24hChartPanel.add(lbl24h);
+		chartPanel24h = _24hChartPanel; // the panel that getChartPanel() hands to the renderer
 
 		lbl10s = new JLabel("");
 		lbl10s.setHorizontalAlignment(SwingConstants.CENTER);
@@ -276,6 +277,7 @@ public class ChartWindow extends JFrame
 		tabbedPane.addTab(BSFinder.resourceManager.getString("10s.text"), null, _10sChartPanel, null);
 		_10sChartPanel.setLayout(new BorderLayout(0, 0));
 		_10sChartPanel.add(lbl10s);
+		chartPanel10s = _10sChartPanel;
 		GroupLayout gl_contentPane = new GroupLayout(contentPane);
 		gl_contentPane.setHorizontalGroup(
 			gl_contentPane.createParallelGroup(Alignment.LEADING)

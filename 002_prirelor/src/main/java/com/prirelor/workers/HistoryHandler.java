@@ -74,7 +74,7 @@ public class HistoryHandler extends AbstractBsHttpHandler {
             if (i < 4) { // not empty (else empty)
                 date = getStartDate(b);
                 BSFinder.log(2, "Start date: " + date);
-                if (date == 0) return data1;
+                if (date == -ntpDelta) return data1; // start time field 0: no (more) data
 
                 System.out.println("Add data to treeSet");
                 data = parseData(date, b, bBufferLen);

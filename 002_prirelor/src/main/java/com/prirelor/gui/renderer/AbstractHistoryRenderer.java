@@ -116,9 +116,10 @@ public abstract class AbstractHistoryRenderer
       XYLineAndShapeRenderer r = new XYLineAndShapeRenderer(true, true);
       r.setSeriesShape(0, new Ellipse2D.Float(-1, -1, 2, 2));
       SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", BSFinder.resourceManager.getLocale());
-      DecimalFormat nf = new DecimalFormat("# ##0.0");
+      DecimalFormat nf = new DecimalFormat("#,##0.0");
       DecimalFormatSymbols dfs = nf.getDecimalFormatSymbols();
       dfs.setDecimalSeparator('.');
+      dfs.setGroupingSeparator(' ');
       nf.setDecimalFormatSymbols(dfs);
       String pattern = BSFinder.resourceManager.getString("ChartWindow.this.chart.x") + ": {1} "
             + BSFinder.resourceManager.getString("ChartWindow.this.chart.y") + ": {2} W";
@@ -304,6 +305,8 @@ public abstract class AbstractHistoryRenderer
       node.append("/");
       node.append("dash");
       prefs = prefs.node("/bs_finder/" + node.toString());
+      // a shorter or no dash array leaves no keys of the last one behind
+      prefs.clear();
 
       float[] d = s.getDashArray();
       if (d != null)
