@@ -213,7 +213,7 @@ public class HttpBoardHandler extends AbstractBsHttpHandler
 	private byte[] convertMacStringToByte(String s) {
 		byte[] b = new byte[6];
 		String hex = "0123456789abcdef";
-		s = s.replace(":","");
+		s = s.replace(":","").toLowerCase();
 		for (int l=0; l<s.length() && l/2<b.length; l++) {
 			b[l/2] = (byte) ((b[l/2] << 4) + hex.indexOf(s.charAt(l)));
 		}
@@ -425,11 +425,11 @@ public class HttpBoardHandler extends AbstractBsHttpHandler
  				// Board type
  				boardType     = (byte)  Integer.parseInt(tokens[0]);
  				// Board version
- 				boardId       = (byte)  Integer.parseInt(tokens[1]);
+ 				boardId       = (short) Integer.parseInt(tokens[1]);
  				// Board features
  				boardFeatures = (byte)  Integer.parseInt(tokens[2]);
  				// HTTP port
- 				httpPort      = (byte)  Integer.parseInt(tokens[3]);
+ 				httpPort      = (short) Integer.parseInt(tokens[3]);
  				// MAC & Version software
  				if (tokens.length==6) {
  					mac         = convertMacStringToByte(tokens[4]);

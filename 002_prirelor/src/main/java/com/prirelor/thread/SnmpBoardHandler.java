@@ -207,7 +207,8 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
 
         if (newState.length() > 0) {
             String commRd = board.getSnmpWrCommunity(false);
-            target = new SnmpBSTarget(board);
+            // a target of its own: the worker thread re-aims the field target while it polls
+            SnmpBSTarget target = new SnmpBSTarget(board);
             target.setMibOperations(getMibOperations());
             target.setCommunity(commRd);
             target.setObjectID(oidString[indexOid]);

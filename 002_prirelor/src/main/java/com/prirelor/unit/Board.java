@@ -165,7 +165,7 @@ public class Board {
     				)
     			setAppTitle(l.getAppTitle());
     		else
-    			setAppTitle(BSFinder.resourceManager.getString("bsFinder.addBoard.Configure").getBytes());
+    			setAppTitle(BSFinder.resourceManager.getString("bsFinder.addBoard.Configure").getBytes(Charset.forName("UTF-8")));
     	} else
     		setAppTitle(l.getAppTitle());
     	setActive();
@@ -248,11 +248,11 @@ public class Board {
         if (version == 0) {
         	r.insert(0, "-");
         } else {
-			r.append(Byte.toString((byte)(version & 0x000000ff)));
+			r.append(Long.toString(version & 0x000000ff));
 			r.append(".");
-			r.append(Byte.toString((byte)((version & 0x0000ff00) >> 8)));
+			r.append(Long.toString((version & 0x0000ff00) >> 8));
 			r.append(".");
-			r.append(Short.toString((short)((version >> 24) + ((version >> 16) & 0x000000ff))));
+			r.append(Long.toString((version >> 16) & 0x0000ffff));
         }
 		return r.toString();
 	}        
@@ -428,7 +428,9 @@ public class Board {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + Arrays.hashCode(mac);
+		// equals() matches boards by IP address, or by MAC where one has none: boards equal
+		// either way must share their hash code, so it depends on neither
+		result = prime * result;
 		return result;
 	}
 

@@ -16,7 +16,7 @@ public class PortFormatter extends DefaultFormatter {
 			throw new ParseException("invalid string", 0);
 		}
 		
-		if (res > 0xffff) {
+		if (res < 0 || res > 0xffff) {
 			throw new ParseException("invalid port number", 0);
 		}
 		return super.stringToValue(text);

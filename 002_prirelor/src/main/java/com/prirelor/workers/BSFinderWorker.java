@@ -68,6 +68,7 @@ public class BSFinderWorker {
                 // send stop locate and reset row
                 BSFinder.getInstance().setStateLED(rowLocate, 0, Constants.StateLED.none);
                 bReturn = objFinder.sendLocate(rowLocate, this.currentIpAddress, false);
+                rowLocate = -1;
             }
         }
 
