@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.prirelor.unit.Board;
 import com.prirelor.utils.Constants;
+import com.prirelor.workers.BSFinderWorker;
+import com.prirelor.workers.HistoryHandler;
 import com.prirelor.workers.RelayStateChanger;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -23,6 +26,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,7 +35,9 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -58,6 +64,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
+import org.jfree.chart.labels.StandardXYToolTipGenerator;
 
 /**
  * One test a job of bsFinder (../shared/jobs.md), through the real main window under Xvfb,
@@ -142,17 +149,34 @@ class BSFinderJobsTest {
         assertEquals("2.1.15", cell(TM4, Constants.COL_VERSION));
         assertEquals("1.4.7", cell(LM3, Constants.COL_VERSION));
         assertEquals("00:1a:b6:00:00:03", cell(LM3, Constants.COL_MAC));
-        String tip = edt(() -> {
-            int view = table.convertRowIndexToView(row(TM4));
-            Component c = table.prepareRenderer(table.getCellRenderer(view, Constants.COL_MAC), view, Constants.COL_MAC);
-            return ((JComponent) c).getToolTipText();
-        });
+        String tip = macTooltip(TM4);
         assertTrue(tip.contains("Series board") && tip.contains("198.18.77.1") && tip.contains("255.255.255.0")
                 && tip.contains(">80<"), tip);
 
         int discovers = count("board-tm4 discover from");
         edt(() -> button(frame, "Search").doClick());
         waitFor("a discover sent by Search", () -> count("board-tm4 discover from") > discovers, 8);
+
+        // the locator port taken by another program: a warning, and the next scans still run
+        DatagramSocket other = null;
+        for (int i = 0; i < 100 && other == null; i++) {
+            try {
+                other = new DatagramSocket(new InetSocketAddress("198.18.77.1", 23));
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        assertNotNull(other, "port 23 free between two scans");
+        try {
+            edt(() -> button(frame, "Search").doClick());
+            Window warning = window(JOptionPane.class.getName(), "Socket");
+            edt(() -> button(warning, "OK").doClick());
+        } finally {
+            other.close();
+        }
+        int before = count("board-tm4 discover from");
+        edt(() -> button(frame, "Search").doClick());
+        waitFor("a discover after the port was free again", () -> count("board-tm4 discover from") > before, 15);
     }
 
     @Test
@@ -172,6 +196,8 @@ class BSFinderJobsTest {
         }
         waitFor("the good answer", () -> "fake-good".equals(cell("198.18.77.8", Constants.COL_NAME)));
         assertEquals(-1, row("198.18.77.7"));
+        // no web server answers there: its relay cells stay empty
+        assertEquals(Constants.StateLED.none, edt(() -> BSFinder.getInstance().getStateLED(row("198.18.77.8"), 5)));
         edt(() -> BSFinder.getFinder().removeBoard(BSFinder.getFinder().getBoard(row("198.18.77.8"))));
         edt(() -> ((javax.swing.table.DefaultTableModel) table.getModel()).removeRow(row("198.18.77.8")));
     }
@@ -188,11 +214,15 @@ class BSFinderJobsTest {
     @Test
     @Order(5)
     void doubleClickOnR1TogglesTheRelayOverHttp() throws Exception {
+        // the user has dragged R1 to the front: the MAC column moves on with its tooltip
+        edt(() -> table.moveColumn(5, 0));
         Constants.StateLED before = led(TM4, 5);
         String expected = before == Constants.StateLED.on ? "off" : "on";
         doubleClick(TM4, 5);
         waitForLog("board-tm4 relay1 " + expected + " (http)");
         waitFor("R1 LED " + expected, () -> led(TM4, 5).name().equals(expected));
+        assertTrue(String.valueOf(macTooltip(TM4)).contains("Series board"));
+        edt(() -> table.moveColumn(0, 5));
     }
 
     @Test
@@ -212,6 +242,7 @@ class BSFinderJobsTest {
         menu("Locate");
         waitForLog("board-tm4 locate off (locator)");
         waitFor("L column off", () -> edt(() -> table.getModel().getValueAt(row(TM4), 0)) == null);
+        assertEquals(-1, BSFinderWorker.getInstance().getCurrentLocatedDevice());
     }
 
     @Test
@@ -235,9 +266,30 @@ class BSFinderJobsTest {
                 return chart != null && !chart.isEmpty() && chart.isVisible();
             }), 30);
         }
+        StandardXYToolTipGenerator tips = edt(() -> (StandardXYToolTipGenerator) find(window.getChartPanel(true),
+                BSChartPanel.class, c -> true).getChart().getXYPlot().getRenderer().getBaseToolTipGenerator());
+        assertEquals("1 234.5", tips.getYFormat().format(1234.5));
         edt(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
         Preferences plot = Preferences.userRoot().node("/bs_finder/window/history/Chart/10s/Plot");
         waitFor("the chart look in the preferences", () -> plot.nodeExists("YAxis") && plot.node("YAxis").keys().length > 0, 15);
+
+        // a board whose clock is not set gives a first page with start time 0: no data from it
+        HttpServer clockless = HttpServer.create(new InetSocketAddress("198.18.77.1", 80), 0);
+        clockless.createContext("/", exchange -> {
+            byte[] page = exchange.getRequestURI().getQuery().contains("id=0&")
+                    ? new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 20, 0} : new byte[] {-1, -1, -1, -1};
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        clockless.start();
+        try {
+            Board board = new Board();
+            board.setIpAddr(InetAddress.getByName("198.18.77.1"));
+            assertTrue(new HistoryHandler(Constants.ChartMode.H24, board).getData().isEmpty());
+        } finally {
+            clockless.stop(0);
+        }
     }
 
     @Test
@@ -327,11 +379,50 @@ class BSFinderJobsTest {
         File good = Files.write(Files.createTempFile("good", ".bin"), image).toFile();
         File wrong = Files.write(Files.createTempFile("wrong", ".bin"), new byte[1300]).toFile();
 
+        // the BOOTP port taken by another program: the dialog can be used again
+        try (DatagramSocket other = new DatagramSocket(67)) {
+            DownloadMultiple failed = download(good, TM4);
+            waitFor("Close enabled again", () -> edt(() -> button(failed, "Close").isEnabled()));
+            edt(() -> button(failed, "Close").doClick());
+        }
+
+        // meanwhile another board asks for its own boot server
+        byte[] request = new byte[300];
+        request[0] = 1;
+        request[1] = 1;
+        request[2] = 6;
+        System.arraycopy(new byte[] {0x00, 0x1a, (byte) 0xb6, 0x00, 0x00, 0x09}, 0, request, 28, 6);
+        System.arraycopy("prirelor".getBytes(StandardCharsets.US_ASCII), 0, request, 44, 8);
+        System.arraycopy("03000001".getBytes(StandardCharsets.US_ASCII), 0, request, 108, 8);
+        AtomicBoolean downloading = new AtomicBoolean(true);
+        Thread otherBoard = new Thread(() -> {
+            try (DatagramSocket socket = new DatagramSocket()) {
+                while (downloading.get()) {
+                    socket.send(new DatagramPacket(request, request.length, InetAddress.getByName("198.18.77.1"), 67));
+                    Thread.sleep(200);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
         DownloadMultiple dialog = download(good, TM4, LM3);
-        waitForLog("board-tm4 image received 1300 bytes");
-        waitForLog("board-lm3 image received 1300 bytes");
-        waitFor("both downloads finished", () -> edt(() -> find(dialog, JTextArea.class, a -> true).getText())
-                .split("Download finished", -1).length == 3, 20);
+        otherBoard.start();
+        JTextArea messages = edt(() -> find(dialog, JTextArea.class, a -> true));
+        List<Integer> finishedWhenEnabled = new CopyOnWriteArrayList<>();
+        edt(() -> button(dialog, "Program").addPropertyChangeListener("enabled", e -> {
+            if ((Boolean) e.getNewValue()) {
+                finishedWhenEnabled.add(messages.getText().split("Download finished", -1).length - 1);
+            }
+        }));
+        try {
+            waitForLog("board-tm4 image received 1300 bytes");
+            waitForLog("board-lm3 image received 1300 bytes");
+            waitFor("both downloads finished", () -> edt(() -> messages.getText()).split("Download finished", -1).length == 3, 20);
+        } finally {
+            downloading.set(false);
+        }
+        waitFor("Program enabled", () -> !finishedWhenEnabled.isEmpty());
+        assertEquals(List.of(2), finishedWhenEnabled, "finished downloads when Program was enabled again");
         edt(() -> button(dialog, "Close").doClick());
 
         int received = count("image received");
@@ -339,7 +430,8 @@ class BSFinderJobsTest {
         waitFor("the refusal", () -> edt(() -> find(refused, JTextArea.class, a -> true).getText())
                 .contains("The image does not fit this board"), 20);
         assertEquals(received, count("image received"));
-        edt(() -> button(refused, "Close").doClick());
+        edt(() -> refused.dispatchEvent(new WindowEvent(refused, WindowEvent.WINDOW_CLOSING)));
+        waitFor("no download dialog left", () -> !DownloadMultiple.isRunning());
         waitForLog("board-tm4 restarted", 40);
     }
 
@@ -593,8 +685,16 @@ class BSFinderJobsTest {
     }
 
     private static Constants.StateLED led(String ip, int column) throws Exception {
-        return edt(() -> row(ip) < 0 || table.getModel().getValueAt(row(ip), column) == null ? Constants.StateLED.none
-                : BSFinder.getInstance().getStateLED(row(ip), column));
+        return edt(() -> row(ip) < 0 ? Constants.StateLED.none : BSFinder.getInstance().getStateLED(row(ip), column));
+    }
+
+    private static String macTooltip(String ip) throws Exception {
+        return edt(() -> {
+            int view = table.convertRowIndexToView(row(ip));
+            int column = table.convertColumnIndexToView(Constants.COL_MAC);
+            Component c = table.prepareRenderer(table.getCellRenderer(view, column), view, column);
+            return ((JComponent) c).getToolTipText();
+        });
     }
 
     private static List<Object> column(int column) throws Exception {
