@@ -50,6 +50,7 @@ public class BoardTableCellRenderer extends DefaultTableCellRenderer
       Color fgColor = Color.black;
       FinderThread objFinder = FinderThread.getInstance();
       Board board = objFinder.getBoard(BSFinder.getInstance().getModelRow(row));
+      int modelColumn = table.convertColumnIndexToModel(column);
 
       Component cellComponent = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
       if (!board.isActive())
@@ -63,7 +64,7 @@ public class BoardTableCellRenderer extends DefaultTableCellRenderer
       else
          colorBg = table.getBackground();
 
-      if (table.convertColumnIndexToModel(column) == 1)
+      if (modelColumn == 1)
       {
          cellComponent = new JLabel();
          if (value instanceof String)
@@ -97,7 +98,7 @@ public class BoardTableCellRenderer extends DefaultTableCellRenderer
       }
       cellComponent.setForeground(fgColor);
 
-      if (table.convertColumnIndexToModel(column) == 2)
+      if (modelColumn == 2)
       {
          Font font = new Font("monospaced", Font.BOLD, 12);
          cellComponent.setFont(font);
