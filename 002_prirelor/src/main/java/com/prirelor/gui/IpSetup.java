@@ -263,7 +263,7 @@ public class IpSetup extends JDialog {
 					ftfGateway.commitEdit();
 					ftfPort.commitEdit();
 					if(rdbtnDhcp.isSelected()) {
-						objFinder.sendConfig(board, InetAddress.getByName("0.0.0.0"), InetAddress.getByName("0.0.0.0"), InetAddress.getByName("0.0.0.0"), Short.parseShort(ftfPort.getValue().toString()));
+						objFinder.sendConfig(board, InetAddress.getByName("0.0.0.0"), InetAddress.getByName("0.0.0.0"), InetAddress.getByName("0.0.0.0"), (short) Integer.parseInt(ftfPort.getValue().toString()));
 					} else {
 						int mask;
 						String netmask = ftfNetmask.getValue().toString();
@@ -274,7 +274,7 @@ public class IpSetup extends JDialog {
 							netmask = Integer.toString((mask >>> 24)) + "." + Integer.toString((mask >>> 16) & 0xff) + "." + Integer.toString((mask >>> 8) & 0xff) + "." + Integer.toString(mask & 0xff);
 						}
 						objFinder.sendConfig(board, InetAddress.getByName(ftfIp.getValue().toString()), InetAddress.getByName(netmask), InetAddress.getByName(ftfGateway.getValue().toString()),
-								Short.parseShort(ftfPort.getValue().toString()));
+								(short) Integer.parseInt(ftfPort.getValue().toString()));
 					}
 				} catch(SocketException | UnknownHostException | ParseException e1) {
 					BSFinder.log(2, e1.getLocalizedMessage());
@@ -294,7 +294,7 @@ public class IpSetup extends JDialog {
 			ftfIp.setText(board.getIpAddr().getHostAddress());
 			ftfNetmask.setText(board.getIpNetmask().getHostAddress());
 			ftfGateway.setText(board.getIpGateway().getHostAddress());
-			ftfPort.setText(Short.toString(board.getHttpPort()));
+			ftfPort.setText(Integer.toString(board.getHttpPort() & 0xffff));
 
 			if(board.getIpAddr().getHostAddress().equals("0.0.0.0")) {
 				rdbtnDhcp.setEnabled(false);

@@ -151,7 +151,7 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
                     target.setObjectID(oidString[10]);
                     result = target.snmpGet();
                     if (result != null) {
-                        httpPort = Short.parseShort(result);
+                        httpPort = (short) Integer.parseInt(result);
                     }
 
                     // LocatorData(byte boardType, short boardId, short boardFeatures, InetAddress ip, InetAddress netmask, InetAddress gateway, short port, byte[] mac, int version, byte[] appTitle)

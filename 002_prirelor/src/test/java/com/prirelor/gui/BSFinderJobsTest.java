@@ -449,9 +449,10 @@ class BSFinderJobsTest {
             text(dialog, "ftfIp").setText("198.18.77.5");
             text(dialog, "ftfNetmask").setText("/24");
             text(dialog, "ftfGateway").setText("198.18.77.1");
+            text(dialog, "ftfPort").setText("40000");
         });
         SwingUtilities.invokeLater(() -> button(dialog, "Set").doClick());
-        waitForLog("board-lm3 new address 198.18.77.5 netmask 255.255.255.0 gateway 198.18.77.1 port 80");
+        waitForLog("board-lm3 new address 198.18.77.5 netmask 255.255.255.0 gateway 198.18.77.1 port 40000");
 
         // a board without local interface (added by hand) is configured from an ephemeral port
         Board byHand = new Board();

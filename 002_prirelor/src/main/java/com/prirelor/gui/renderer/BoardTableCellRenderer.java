@@ -114,7 +114,7 @@ public class BoardTableCellRenderer extends DefaultTableCellRenderer
          String portHttp = "-";
          if (iPortHttp != 0)
          {
-            portHttp = Integer.toString(board.getHttpPort());
+            portHttp = Integer.toString(board.getHttpPort() & 0xffff);
          }
          String pathValue = "<html><table>" + "<th>"
                + BSFinder.resourceManager.getString("bsFinder.InfoCellRenderer.hover.Description") + "</th>" + "<tr>"
