@@ -3,7 +3,7 @@
 # (run as root): the stand-in runs in namespace bsf-board, the program in bsf-app.
 #   stubs/start.sh [bsFinder arguments, e.g. LOG2 FORCE LBCAST]
 # Needs stubs/board/target/board-stub-jar-with-dependencies.jar (mvn -q -pl stubs/board package)
-# and 002_prirelor/target/bsfinder-jar-with-dependencies.jar.
+# and bsfinder/target/bsfinder-jar-with-dependencies.jar.
 # The stand-in's output goes to this terminal and to $BSF_BOARD_LOG (default
 # /tmp/bsf-board.log, emptied at each start); firmware images the boards receive go to
 # $BSF_IMAGES (default /tmp/bsf-images). Without $DISPLAY an Xvfb is started (log
@@ -21,7 +21,7 @@ set -u
 cd "$(dirname "$0")/.."
 
 STUB_JAR=stubs/board/target/board-stub-jar-with-dependencies.jar
-APP_JAR=002_prirelor/target/bsfinder-jar-with-dependencies.jar
+APP_JAR=bsfinder/target/bsfinder-jar-with-dependencies.jar
 LOG=${BSF_BOARD_LOG:-/tmp/bsf-board.log}
 IMAGES=${BSF_IMAGES:-/tmp/bsf-images}
 . stubs/boards.conf
