@@ -48,7 +48,7 @@ public abstract class AbstractBsHttpHandler {
 		return reqOffset;
     }
     
-    protected ByteBuffer sendHttpGet1(int reqType, int parm1, int parm2) {
+    protected ByteBuffer sendHttpGetBuffer(int reqType, int parm1, int parm2) {
 		ByteBuffer bufferResult;
 		byte[] bArray = new byte[2048];
 		int responseCode = -1;
@@ -139,7 +139,7 @@ public abstract class AbstractBsHttpHandler {
      * 	returnString is the http response body for standard commands
      * 	returnString is the http status code for requests that only report the http result (locate)
      */
-    protected String sendHttpGet2(int reqType, int parm1, int parm2) {
+    protected String sendHttpGetString(int reqType, int parm1, int parm2) {
     	String returnString = "";
 		ByteBuffer bBuffer = ByteBuffer.allocate(4096);
 		byte[] bArray = new byte[2048];
