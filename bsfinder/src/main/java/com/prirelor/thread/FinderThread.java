@@ -297,12 +297,12 @@ public class FinderThread extends Thread {
                pcBuffer[1] == LEN_DISCOVER_TM4C) ) {
           // Check what kind of packet has been received
           int iLoop;
-          int iMax = 0;
+          int iChecksum = 0;
 
           for (iLoop = 0; iLoop < pcBuffer[1]; iLoop++) {
-            iMax -= pcBuffer[iLoop] & 0xFF;
+            iChecksum -= pcBuffer[iLoop] & 0xFF;
           }
-          if ( (iMax & 0xFF) == 0) {
+          if ( (iChecksum & 0xFF) == 0) {
             // Packet received seems to be right
             LocatorData l = new LocatorData(pcBuffer);
             
