@@ -206,11 +206,11 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
         }
 
         if (newState.length() > 0) {
-            String commRd = board.getSnmpWrCommunity(false);
+            String commWr = board.getSnmpWrCommunity(false);
             // a target of its own: the worker thread re-aims the field target while it polls
             SnmpBSTarget target = new SnmpBSTarget(board);
             target.setMibOperations(getMibOperations());
-            target.setCommunity(commRd);
+            target.setCommunity(commWr);
             target.setObjectID(oidString[indexOid]);
             try {
                 target.snmpSet(newState);
