@@ -4,7 +4,7 @@ public interface BoardHandler {
 
     public enum handlerState {stopped, started, stopping};
 
-    public void toggleRelay(int row);
+    public void toggleRelay(int column);
 
     public void clearCredentials();
 
