@@ -49,7 +49,7 @@ public class HistoryHandler extends AbstractBsHttpHandler {
         BSFinder.log(2, "Getting data by http in mode \"" + this.chartMode + "\"");
         BSFinder.log(2, "---------START-------------");
 
-        Set<PowerMeasure> data1 = new TreeSet<>();
+        Set<PowerMeasure> allData = new TreeSet<>();
         do {
             BSFinder.log(2, "Get table; start Index = " + Integer.toString(idxPage));
             ByteBuffer bBuffer = sendHttpGetBuffer(32, idxPage, this.chartMode == Constants.ChartMode.S10 ? 0 : 1);
@@ -74,18 +74,18 @@ public class HistoryHandler extends AbstractBsHttpHandler {
             if (i < 4) { // not empty (else empty)
                 date = getStartDate(b);
                 BSFinder.log(2, "Start date: " + date);
-                if (date == -ntpDelta) return data1; // start time field 0: no (more) data
+                if (date == -ntpDelta) return allData; // start time field 0: no (more) data
 
                 System.out.println("Add data to treeSet");
                 data = parseData(date, b, bBufferLen);
-                data1.addAll(data);
+                allData.addAll(data);
                 idxPage++;
             } else { // stop loop when empty
-                return data1;
+                return allData;
             }
         } while (bBufferLen > 0);
 
-        return data1;
+        return allData;
 
     }
 
