@@ -327,7 +327,7 @@ public class Board {
 	/** get activity counter
 	 *  @return counter
 	 */
-	public int isActiveCnt() {
+	public int getActivityCounter() {
 		return activityCounter;
 	}
 
