@@ -38,8 +38,6 @@ public class ChartWindow extends JFrame
   private JTextField textField;
   private JPanel chartPanel24h;
   private JPanel chartPanel10s;
-	private JPanel _24hChartPanel;
-	private JPanel _10sChartPanel;
   private JLabel lbl24h;
   private JLabel lbl10s;
   private HistoryRendererThread history24hDataRenderer;
@@ -259,11 +257,10 @@ public class ChartWindow extends JFrame
 		lbl24h.setFocusTraversalKeysEnabled(false);
 		lbl24h.setIcon(new ImageIcon(ChartWindow.class.getResource("/images/ajax_loader.gif")));
 
-		_24hChartPanel = new JPanel();
-		tabbedPane.addTab(BSFinder.resourceManager.getString("24h.text"), null, _24hChartPanel, null);
-		_24hChartPanel.setLayout(new BorderLayout(0, 0));
-		_24hChartPanel.add(lbl24h);
-		chartPanel24h = _24hChartPanel; // the panel that getChartPanel() hands to the renderer
+		chartPanel24h = new JPanel();
+		tabbedPane.addTab(BSFinder.resourceManager.getString("24h.text"), null, chartPanel24h, null);
+		chartPanel24h.setLayout(new BorderLayout(0, 0));
+		chartPanel24h.add(lbl24h);
 
 		lbl10s = new JLabel("");
 		lbl10s.setHorizontalAlignment(SwingConstants.CENTER);
@@ -273,11 +270,10 @@ public class ChartWindow extends JFrame
 		lbl10s.setFocusTraversalKeysEnabled(false);
 		lbl10s.setIcon(new ImageIcon(ChartWindow.class.getResource("/images/ajax_loader.gif")));
 
-		_10sChartPanel = new JPanel();
-		tabbedPane.addTab(BSFinder.resourceManager.getString("10s.text"), null, _10sChartPanel, null);
-		_10sChartPanel.setLayout(new BorderLayout(0, 0));
-		_10sChartPanel.add(lbl10s);
-		chartPanel10s = _10sChartPanel;
+		chartPanel10s = new JPanel();
+		tabbedPane.addTab(BSFinder.resourceManager.getString("10s.text"), null, chartPanel10s, null);
+		chartPanel10s.setLayout(new BorderLayout(0, 0));
+		chartPanel10s.add(lbl10s);
 		GroupLayout gl_contentPane = new GroupLayout(contentPane);
 		gl_contentPane.setHorizontalGroup(
 			gl_contentPane.createParallelGroup(Alignment.LEADING)
