@@ -70,7 +70,6 @@ public class FinderThread extends Thread {
   private DatagramSocket socket = null;
 
   private JTable boardTable = null;
-	private JTable table = null;
 	private BoardTableCellRenderer renderer = null;
   private List<Board> boardList = new ArrayList<Board>();
   /**
@@ -698,8 +697,8 @@ public class FinderThread extends Thread {
 	public void setBoardState(boolean isActive, int iIndex ) {
 
 		renderer.setLineActive(isActive, iIndex);
-		table.validate();
-		table.repaint();
+		boardTable.validate();
+		boardTable.repaint();
 	}
 
   public void addManualToBoardList(InetAddress boardAddress) {
@@ -740,7 +739,6 @@ public class FinderThread extends Thread {
   public void setGuiObject(BSFinder object) {
     guiObject = object;
     boardTable = guiObject.getTable();
-    table = boardTable;
     renderer = (BoardTableCellRenderer) boardTable.getDefaultRenderer(String.class);
   }
 
