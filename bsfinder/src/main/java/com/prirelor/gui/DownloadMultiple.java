@@ -320,7 +320,7 @@ public class DownloadMultiple extends JDialog
 
       // Get the table model
       DefaultTableModel tableModel = (DefaultTableModel)table.getModel();
-      tableModel.addRow(new Object[] {board.getAppTitleAsString(), board.getMacAsString(), board.getIpAddr().getHostAddress(), -2});
+      tableModel.addRow(new Object[] {board.getAppTitleAsString(), board.getMacAsString(), board.getIpAddr().getHostAddress(), UpdateTableCellRenderer.PROG_STARTING});
       i++;
     }
   }

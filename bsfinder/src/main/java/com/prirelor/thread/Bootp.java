@@ -2,6 +2,7 @@ package com.prirelor.thread;
 
 import com.prirelor.gui.BSFinder;
 import com.prirelor.gui.DownloadMultiple;
+import com.prirelor.gui.renderer.UpdateTableCellRenderer;
 import com.prirelor.unit.Board;
 import com.prirelor.workers.MBootServer;
 
@@ -120,17 +121,17 @@ public class Bootp implements Runnable
 								case noTftpRrq:
 									BSFinder.log(2, "No TFTP RRQ received");
 									dlgDownload.setMessage("MBootServer.message.noRRQ", board);
-									dlgDownload.setProgress(occurance, -4);
+									dlgDownload.setProgress(occurance, UpdateTableCellRenderer.PROG_ERROR);
 									break;
 								case wrongBinary:
 									BSFinder.log(2, "Binary file not compatible with hardware");
 									dlgDownload.setMessage("MBootServer.message.wrongImage", board);
-									dlgDownload.setProgress(occurance, -4);
+									dlgDownload.setProgress(occurance, UpdateTableCellRenderer.PROG_ERROR);
 									break;
 								case socketErr:
 									BSFinder.log(2, "BOOTP abort");
 									dlgDownload.setMessage("MBootServer.message.socketErr", board);
-									dlgDownload.setProgress(occurance, -4);
+									dlgDownload.setProgress(occurance, UpdateTableCellRenderer.PROG_ERROR);
 									break;
 							}
 						// update icon

@@ -4,9 +4,11 @@ import com.prirelor.exception.TftpRrqMissingException;
 import com.prirelor.exception.WrongBinaryException;
 import com.prirelor.gui.BSFinder;
 import com.prirelor.gui.DownloadMultiple;
+import com.prirelor.gui.renderer.UpdateTableCellRenderer;
 import com.prirelor.thread.Bootp;
 import com.prirelor.unit.Board;
 import com.prirelor.unit.BootPPackage;
+import com.prirelor.utils.Constants;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -342,12 +344,12 @@ public class MBootServer
         int bufVersion;
         int bufType;
         
-        if ((hwVersion == 0x0014) || (hwVersion == 0x0100))		// LM3S
+        if ((hwVersion == Constants.BOARD_ID_EVAL_LM3) || (hwVersion == Constants.BOARD_ID_SER_LM3))		// LM3S
         {
         	bufVersion = ByteBuffer.wrap(imageBuffer, HWVERSION_POS_LM3,   4).order(ByteOrder.LITTLE_ENDIAN).getInt();
             bufType    = ByteBuffer.wrap(imageBuffer, HWTYPE_POS_LM3,      2).order(ByteOrder.LITTLE_ENDIAN).getShort();
         }
-        else if ((hwVersion == 0x0028) || (hwVersion == 0x0300))	// Tiva
+        else if ((hwVersion == Constants.BOARD_ID_EVAL_TM4) || (hwVersion == Constants.BOARD_ID_SER_TM4))	// Tiva
         {
         	bufVersion = ByteBuffer.wrap(imageBuffer, HWVERSION_POS_TM4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
         	bufType    = ByteBuffer.wrap(imageBuffer, HWTYPE_POS_TM4,    2).order(ByteOrder.LITTLE_ENDIAN).getShort();
@@ -422,13 +424,13 @@ public class MBootServer
 		}
 
 		int bufVersion, bufType;
-		if (hwVersion == 0x14 || hwVersion == 0x100) {
+		if (hwVersion == Constants.BOARD_ID_EVAL_LM3 || hwVersion == Constants.BOARD_ID_SER_LM3) {
 			bufVersion = ByteBuffer
 					.wrap(this.imageBuffer, HWVERSION_POS_LM3, 4)
 					.order(ByteOrder.LITTLE_ENDIAN).getInt();
 			bufType = ByteBuffer.wrap(this.imageBuffer, HWTYPE_POS_LM3, 2)
 					.order(ByteOrder.LITTLE_ENDIAN).getShort();
-		} else if (hwVersion == 0x28 || hwVersion == 0x300) {
+		} else if (hwVersion == Constants.BOARD_ID_EVAL_TM4 || hwVersion == Constants.BOARD_ID_SER_TM4) {
 			bufVersion = ByteBuffer
 					.wrap(this.imageBuffer, HWVERSION_POS_TM4, 4)
 					.order(ByteOrder.LITTLE_ENDIAN).getInt();
@@ -558,7 +560,7 @@ public class MBootServer
 			if (imageBuffer.length < (ackedBlock * 512))
 			{
 				BSFinder.log(2, "Download finished");
-				dlgDownload.setProgress(this.tableIndex, 100);
+				dlgDownload.setProgress(this.tableIndex, UpdateTableCellRenderer.PROG_DONE);
 	            dlgDownload.setMessage("MBootServer.message.dlFinished", board);
 	            abortBootPUpdate();
 				
@@ -586,7 +588,7 @@ public class MBootServer
 		if (this.imageBuffer.length < this.blockNumber * 512) {
 			// End of file so shutdown
 			BSFinder.log(2, "Download finished");
-			dlgDownload.setProgress(this.tableIndex, 100);
+			dlgDownload.setProgress(this.tableIndex, UpdateTableCellRenderer.PROG_DONE);
 			dlgDownload
 					.setMessage("MBootServer.message.dlFinished");
 			abortBootPUpdate();
@@ -744,7 +746,7 @@ public class MBootServer
 		int iLoop = 0;
 		while (iLoop < MPACKET_HEADER_LEN)
 		{
-			bPacket[iLoop] = (byte)0xAA;
+			bPacket[iLoop] = (byte)MPACKET_MARKER;
 			iLoop++;
 		}
 		
@@ -773,7 +775,7 @@ public class MBootServer
 	 */
 	private void sendFirmwareUpdateMagicPacket() throws IOException {
 
-		byte[] bPacket = new byte[30]; // header plus the repeated MAC address
+		byte[] bPacket = new byte[MPACKET_LEN];
 
 		for (int iLoop = 0; iLoop < MPACKET_HEADER_LEN; iLoop++) {
 			bPacket[iLoop] = (byte) MPACKET_MARKER;
