@@ -58,17 +58,17 @@ public class HttpBoardHandler extends AbstractBsHttpHandler
 			this.locData = null;
 			
 			// Board could support JSON?
-			if (reqOffset==400) {
+			if (reqOffset==Constants.REQ_OFFSET_TM4) {
 				// Try to retrieve data via Json
-				strIndicators = this.sendHttpGetString(reqOffset + 40, 0, 0);
+				strIndicators = this.sendHttpGetString(reqOffset + Constants.GET_JSON_MAIN, 0, 0);
 				// Interpret Json of site "mainstate"
 				bJsonOk = setIndicators(strIndicators, row, 20);
 				// Interpret Json of "state.json" and "lan.json"
 				if ((bJsonOk) && (BSFinder.getAppMethod()==BSFinder.AppMethod.http)) {
 					if (timer <= 0) {
 						timer = BSFinder.getFreqUpdateBoard();
-						String strState = this.sendHttpGetString(reqOffset + 41, 0, 0);
-						String strLAN = this.sendHttpGetString(reqOffset + 42, 0, 0);
+						String strState = this.sendHttpGetString(reqOffset + Constants.GET_JSON_STATE, 0, 0);
+						String strLAN = this.sendHttpGetString(reqOffset + Constants.GET_JSON_LAN, 0, 0);
 						this.parseJson(strState, strLAN);
 						this.updateTable(row);
 					}
@@ -79,7 +79,7 @@ public class HttpBoardHandler extends AbstractBsHttpHandler
 			// Board does NOT support JSON?
 			if (!bJsonOk) {
 				// does it respond to Probe Command?
-				strIndicators = this.sendHttpGetString(reqOffset + 0, 0, 0);
+				strIndicators = this.sendHttpGetString(reqOffset + Constants.GET_REQ_REL0, 0, 0);
 				if (strIndicators.length()==0) {
 					this.getBoard().setBoardId((short)256);
 				}
@@ -88,17 +88,17 @@ public class HttpBoardHandler extends AbstractBsHttpHandler
 					// Interpret CGI of site "mainstate"
 					setIndicators(strIndicators, row, 0);
 					// Parse CGI of site "state"
-					strIndicators = this.sendHttpGetString(reqOffset + 1, 0, 0);
+					strIndicators = this.sendHttpGetString(reqOffset + Constants.GET_REQ_REL1, 0, 0);
 					setIndicators(strIndicators, row, 1);
 					// Parse CGI of site "power"
-					strIndicators = this.sendHttpGetString(reqOffset + 10, 0, 0);
+					strIndicators = this.sendHttpGetString(reqOffset + Constants.GET_REQ_PWR0, 0, 0);
 					setIndicators(strIndicators, row, 10);
 					// If requested as well, get data about the board
 					if (BSFinder.getAppMethod()==BSFinder.AppMethod.http) {
 						if (timer <= 0) {
 							timer = BSFinder.getFreqUpdateBoard();
-							String strLAN = this.sendHttpGetString(reqOffset + 30, 0, 0);
-							String strState = this.sendHttpGetString(reqOffset + 31, 0, 0);
+							String strLAN = this.sendHttpGetString(reqOffset + Constants.GET_IPSETTINGS, 0, 0);
+							String strState = this.sendHttpGetString(reqOffset + Constants.GET_SYSSETTINGS, 0, 0);
 							this.parseCgi(strState, strLAN);
 							this.updateTable(row);
 						}
@@ -143,10 +143,10 @@ public class HttpBoardHandler extends AbstractBsHttpHandler
 		// Toggle required relay
 		switch (column) {
 			case 5:
-				this.sendHttpGetString(reqOffset + 20, 0, 0);
+				this.sendHttpGetString(reqOffset + Constants.GET_SET_REL0, 0, 0);
 				break;
 			case 6:
-				this.sendHttpGetString(reqOffset + 21, 0, 0);
+				this.sendHttpGetString(reqOffset + Constants.GET_SET_REL1, 0, 0);
 				break;
 		}
 		
@@ -202,7 +202,7 @@ public class HttpBoardHandler extends AbstractBsHttpHandler
 	
 	@Override
 	public boolean sendBoardLocate(boolean bLocateOn) {
-		String httpResult = this.sendHttpGetString(33, (bLocateOn ? 1 : 0), 0);
+		String httpResult = this.sendHttpGetString(Constants.GET_SET_LOCATE, (bLocateOn ? 1 : 0), 0);
 		return httpResult.equals("200");
 	}
 	

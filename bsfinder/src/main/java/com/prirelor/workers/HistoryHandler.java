@@ -52,7 +52,7 @@ public class HistoryHandler extends AbstractBsHttpHandler {
         Set<PowerMeasure> allData = new TreeSet<>();
         do {
             BSFinder.log(2, "Get table; start Index = " + Integer.toString(idxPage));
-            ByteBuffer bBuffer = sendHttpGetBuffer(32, idxPage, this.chartMode == Constants.ChartMode.S10 ? 0 : 1);
+            ByteBuffer bBuffer = sendHttpGetBuffer(Constants.GET_GRAPH_DATA, idxPage, this.chartMode == Constants.ChartMode.S10 ? 0 : 1);
 
             bBufferLen = bBuffer.position();
             b = bBuffer.array();
