@@ -56,17 +56,17 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
             target.setMibOperations(getMibOperations());
 
             // read output 0 and set LED state
-            target.setObjectID(oidString[0]);
+            target.setObjectID(oidString[Constants.SNMP_RELAY1]);
             res = target.snmpGet();
             setIndicators(res, row, 0);
 
             // read output 1 and set LED state
-            target.setObjectID(oidString[1]);
+            target.setObjectID(oidString[Constants.SNMP_RELAY2]);
             res = target.snmpGet();
             setIndicators(res, row, 1);
 
             // read measured value and set table value
-            target.setObjectID(oidString[2]);
+            target.setObjectID(oidString[Constants.SNMP_POWERVAL]);
             res = target.snmpGet();
             setIndicators(res, row, 2);
 
@@ -76,7 +76,7 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
                     timer = BSFinder.getFreqUpdateBoard();
 
                     // get boardId
-                    target.setObjectID(oidString[4]);
+                    target.setObjectID(oidString[Constants.SNMP_INFOVERSIONHW]);
                     String result = target.snmpGet();
                     if (result != null) {
                         int versionHW = Integer.parseInt(result);
@@ -85,7 +85,7 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
                     }
 
                     // get boardFeatures
-                    target.setObjectID(oidString[5]);
+                    target.setObjectID(oidString[Constants.SNMP_FEATURES]);
                     result = target.snmpGet();
                     if (result != null) {
                         boardFeatures = Short.parseShort(result);
@@ -99,7 +99,7 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
                     }
 
                     // get version
-                    target.setObjectID(oidString[3]);
+                    target.setObjectID(oidString[Constants.SNMP_INFOVERSIONSW]);
                     result = target.snmpGet();
                     if (result != null) {
                         version = Integer.parseInt(result);
@@ -108,7 +108,7 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
                     }
 
                     // get application title
-                    target.setObjectID(oidString[6]);
+                    target.setObjectID(oidString[Constants.SNMP_DEVNAME]);
                     result = getStringFromBytes(target.snmpGet());
                     try {
                         if (result != null) {
@@ -121,21 +121,21 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
                     // get ip address, netmask, gateway
                     try {
                         // get ip address
-                        target.setObjectID(oidString[7]);
+                        target.setObjectID(oidString[Constants.SNMP_IPADDRESS]);
                         result = target.snmpGet();
                         if (result != null) {
                             ipAddress = InetAddress.getByName(result);
                         }
 
                         // get ip netmask
-                        target.setObjectID(oidString[8]);
+                        target.setObjectID(oidString[Constants.SNMP_IPNETMASK]);
                         result = target.snmpGet();
                         if (result != null) {
                             ipNetmask = InetAddress.getByName(result);
                         }
 
                         // get gateway
-                        target.setObjectID(oidString[9]);
+                        target.setObjectID(oidString[Constants.SNMP_IPGATEWAY]);
                         result = target.snmpGet();
                         if (result != null) {
                             ipGateway = InetAddress.getByName(result);
@@ -148,7 +148,7 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
                     }
 
                     // get httpPort
-                    target.setObjectID(oidString[10]);
+                    target.setObjectID(oidString[Constants.SNMP_HTTPPORT]);
                     result = target.snmpGet();
                     if (result != null) {
                         httpPort = (short) Integer.parseInt(result);
@@ -191,7 +191,7 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
         String newState = "";
 
         Board board = getBoard();
-        int indexOid = (column == 5) ? 0 : 1;
+        int indexOid = (column == Constants.COL_RELAY1) ? Constants.SNMP_RELAY1 : Constants.SNMP_RELAY2;
 
         int row = BSFinder.getFinder().getIndexOfBoard(board);
         switch (BSFinder.getInstance().getStateLED(row, column)) {
@@ -271,7 +271,7 @@ public class SnmpBoardHandler extends AbstractBsSnmpHandler implements Runnable,
         target.setMibOperations(getMibOperations());
         target.setCommunity(commRd);
         target.setWriteCommunity(commWr);
-        target.setObjectID(oidString[0]);
+        target.setObjectID(oidString[Constants.SNMP_RELAY1]);
 
         String result = target.snmpGet();
         if (result != null) {
