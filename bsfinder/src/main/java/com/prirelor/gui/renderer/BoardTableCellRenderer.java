@@ -3,6 +3,7 @@ package com.prirelor.gui.renderer;
 import com.prirelor.gui.BSFinder;
 import com.prirelor.thread.FinderThread;
 import com.prirelor.unit.Board;
+import com.prirelor.utils.Constants;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -64,7 +65,7 @@ public class BoardTableCellRenderer extends DefaultTableCellRenderer
       else
          colorBg = table.getBackground();
 
-      if (modelColumn == 1)
+      if (modelColumn == Constants.COL_IP)
       {
          cellComponent = new JLabel();
          if (value instanceof String)
@@ -98,7 +99,7 @@ public class BoardTableCellRenderer extends DefaultTableCellRenderer
       }
       cellComponent.setForeground(fgColor);
 
-      if (modelColumn == 2)
+      if (modelColumn == Constants.COL_MAC)
       {
          Font font = new Font("monospaced", Font.BOLD, 12);
          cellComponent.setFont(font);
