@@ -633,7 +633,7 @@ public class BSFinder {
         // Sort MAC addresses by their numeric value
         class MacComparator implements Comparator<Object> {
 
-            private long convertMacToInt(String s) {
+            private long convertMacToLong(String s) {
                 long i = 0;
                 String hex = "0123456789abcdef";
 
@@ -649,8 +649,8 @@ public class BSFinder {
             public int compare(Object o1, Object o2) {
                 String s1 = (String)o1;
                 String s2 = (String)o2;
-                Long mac1 = convertMacToInt(s1);
-                Long mac2 = convertMacToInt(s2);
+                long mac1 = convertMacToLong(s1);
+                long mac2 = convertMacToLong(s2);
 
                 return Long.compare(mac1, mac2);
             }
