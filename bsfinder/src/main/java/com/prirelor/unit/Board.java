@@ -426,12 +426,9 @@ public class Board {
 
 	@Override
 	public int hashCode() {
-		final int prime = 31;
-		int result = 1;
 		// equals() matches boards by IP address, or by MAC where one has none: boards equal
 		// either way must share their hash code, so it depends on neither
-		result = prime * result;
-		return result;
+		return 31;
 	}
 
 	@Override
