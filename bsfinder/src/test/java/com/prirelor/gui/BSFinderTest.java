@@ -67,14 +67,14 @@ import org.junit.jupiter.api.Timeout;
 import org.jfree.chart.labels.StandardXYToolTipGenerator;
 
 /**
- * One test a job of bsFinder (../shared/jobs.md), through the real main window under Xvfb,
+ * One test for each function of bsFinder, through the real main window under Xvfb,
  * inside the network namespace bsf-app against the board stand-in of test.sh: board-tm4 at
  * 198.18.77.2 (password tm4pass) and board-lm3 at 198.18.77.3 (password lm3pass). The tests
  * share one running program and follow each other.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @Timeout(120)
-class BSFinderJobsTest {
+class BSFinderTest {
 
     private static final String TM4 = "198.18.77.2";
     private static final String LM3 = "198.18.77.3";
