@@ -359,7 +359,7 @@ public class Board {
         }
     }
 
-    /** STATUS answer to DISCOVER: 97 bytes for TM4, 94 for LM3 (see board-protocol.md). */
+    /** STATUS answer to DISCOVER: 97 bytes for TM4, 94 for LM3. */
     byte[] statusPacket() {
         int len = tm4 ? 97 : 94;
         byte[] b = new byte[len];

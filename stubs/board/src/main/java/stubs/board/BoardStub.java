@@ -1,7 +1,7 @@
 /*
  * Stand-in for the relay boards (LM3S and TM4C based power strips), which these
  * machines lack. It plays one or more boards, each given on the command line, with
- * the faces that bsFinder talks to (see board-protocol.md): locator on UDP 23,
+ * the faces that bsFinder talks to: locator on UDP 23,
  * HTTP with digest authentication, SNMP v1 and the boot loader (magic packet,
  * BOOTP, TFTP). It prints one line on stdout for every command it takes.
  */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the relay boards (LM3S and TM4C based power strips), which these
- * machines lack: the HTTP face of one board, the TM4 or LM3 paths of
- * board-protocol.md, each behind digest authentication (RFC 2617, MD5, qop=auth).
+ * machines lack: the HTTP face of one board, the TM4 or LM3 paths that bsFinder
+ * asks for, each behind digest authentication (RFC 2617, MD5, qop=auth).
  */
 package stubs.board;
 

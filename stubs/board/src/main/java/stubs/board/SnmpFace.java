@@ -1,7 +1,7 @@
 /*
  * Stand-in for the relay boards (LM3S and TM4C based power strips), which these
  * machines lack: the SNMP v1 agent of one board on UDP 161 of its address, with the
- * objects of board-protocol.md (enterprises.nbs = 1.3.6.1.4.1.32473).
+ * objects of nbs.mib (enterprises.nbs = 1.3.6.1.4.1.32473).
  * Gets with the read or write community, sets of relay1/relay2 with the write
  * community only; a request with any other community gets no answer.
  */
