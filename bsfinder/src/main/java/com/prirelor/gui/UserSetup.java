@@ -481,6 +481,7 @@ public class UserSetup extends JDialog {
 										.getString("SnmpSetup.Communities.message.Error"),
 								JOptionPane.ERROR_MESSAGE);
 			} else {
+				BSFinder.setPrefsNode(str.toString());
 				BSFinder.prefs.put("username", ftUser.getText());
 				BSFinder.prefs.put("password", password);
 				board.setUsername(ftUser.getText());

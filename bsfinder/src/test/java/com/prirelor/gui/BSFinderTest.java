@@ -330,11 +330,13 @@ class BSFinderTest {
             text(dialog, "ftUser").setText("admin");
             text(dialog, "ftPassword1").setText("tm4pass");
             text(dialog, "ftPassword2").setText("tm4pass");
+            new Board().getPassword(false); // a handler reads a global value while the dialog is open
             button(dialog, "Set").doClick();
         });
         waitFor("the dialog closed", () -> !edt(dialog::isShowing));
         assertEquals("tm4pass", board(TM4).getPassword(true));
         assertEquals("tm4pass", Preferences.userRoot().node("/bs_finder/boards/board_001ab6000002").get("password", null));
+        assertEquals("lm3pass", Preferences.userRoot().node("/bs_finder/settings").get("password", null));
         edt(() -> BSFinder.setPrefsNode(null));
     }
 
