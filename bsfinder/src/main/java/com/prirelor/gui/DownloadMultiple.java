@@ -112,6 +112,7 @@ public class DownloadMultiple extends JDialog
   public DownloadMultiple(final JFrame frame, final List<Board> boardList)
   {
     super(frame);
+    BSFinder.setPrefsNode(null);
     selectedFile = new File(BSFinder.prefs.get("target_file", ""));
 
     setTitle(BSFinder.resourceManager.getString("DownloadMultiple.this.title")); //$NON-NLS-1$
@@ -155,6 +156,7 @@ public class DownloadMultiple extends JDialog
         // getting the selected Bin File
         selectedFile = fc.getSelectedFile();
         tfFile.setText(selectedFile.getAbsolutePath());
+        BSFinder.setPrefsNode(null);
         BSFinder.prefs.put("target_file", selectedFile.getAbsolutePath()); // save target path to preferences
 
         btnProgram.setEnabled(true); // enable Button Program
